@@ -20,8 +20,11 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
     --extra-packages androidx.core:androidx.activity:androidx.lifecycle.runtime:androidx.lifecycle.viewmodel:androidx.savedstate:androidx.startup \
     -J $t/generated-sources/r -F $t/resources.ap_ -A src/main/assets -I $fw
-aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -I $fw \
-    --replace-version --version-code 2 --version-name 1.1 -F $t/update.apk
+# This app at a newer version for the stand-in update server, and another app's for the tests.
+newer() { aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -I $fw \
+    --replace-version --version-code 2 --version-name 1.1 "$@"; }
+newer -F $t/update.apk
+newer --rename-manifest-package app.zalvario.other -F $t/other.apk
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.FileProvider;
 import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.WebMessageCompat;
 
@@ -21,6 +22,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,8 @@ public final class RunApp {
         KeystoreStub.install();
         FolderDocuments.install(storage);
         FingerprintSensor.nextError = null;
+        // FileProvider keeps the first cache folder it saw, and each test gets a new one.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ReflectionHelpers.setStaticField(AppUpdates.class, "one", new AppUpdates(
                 RuntimeEnvironment.getApplication(), new UpdateCore(), server.url(), server.keys.getPublic()));
         return Robolectric.buildActivity(MainActivity.class).setup().get();
