@@ -136,7 +136,7 @@ final class UpdateCore {
     }
 
     private static File file(Entry e, File folder) {
-        return new File(folder, e.sha256.toLowerCase() + ".apk");
+        return new File(folder, e.sha256 + ".apk");
     }
 
     private static boolean whole(File f, Entry e) throws IOException {
@@ -155,9 +155,10 @@ final class UpdateCore {
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setConnectTimeout(15_000);
         c.setReadTimeout(30_000);
-        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
+        int code = c.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK) {
             c.disconnect();
-            throw new IOException("HTTP " + c.getResponseCode());
+            throw new IOException("HTTP " + code);
         }
         return c.getInputStream();
     }
