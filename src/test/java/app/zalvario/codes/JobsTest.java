@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -123,20 +124,18 @@ public class JobsTest {
         assertEquals(json("{'type':'backup-folder','ok':true,'name':'" + folder.getName() + "'}"),
                 post("{'type':'backup-folder'}"));
         Files.writeString(new File(folder, "notes.json").toPath(), "not ours");
-        String sealed = ("{'kind':'zalvario-codes-backup','app':'zalvario-codes','v':2,"
-                + "'wraps':{'password':{}},'data':{'ct':'AA==','iv':'AA=='}}").replace('\'', '"');
         List<String> expected = new ArrayList<>();
         for (int day = 1; day <= 12; day++) {
             String name = String.format("khonsu-codes-auto-backup-2026-12-%02d-120000.json", day);
-            assertEquals(json("{'type':'backup-written','ok':true}"), post(write(name, sealed)));
+            assertEquals(json("{'type':'backup-written','ok':true}"), post(write(name, RulesTest.SEALED)));
             if (day > 2) expected.add(name);
         }
         expected.add("notes.json");
         String[] names = folder.list();
-        java.util.Arrays.sort(names);
+        Arrays.sort(names);
         assertArrayEquals(expected.toArray(), names);
 
-        assertEquals(json("{'type':'backup-written','ok':false}"), post(write("notes.json", sealed)));
+        assertEquals(json("{'type':'backup-written','ok':false}"), post(write("notes.json", RulesTest.SEALED)));
         assertEquals(json("{'type':'backup-written','ok':false}"),
                 post(write("khonsu-codes-auto-backup-2026-12-13-120000.json", "{}")));
         assertEquals(json("{'type':'backup-off','ok':true}"), post("{'type':'backup-off'}"));

@@ -10,10 +10,13 @@ import org.junit.Test;
 
 public class RulesTest {
 
+    /** A sealed backup in its plainest form; JobsTest writes it too. */
+    static final String SEALED = ("{'kind':'zalvario-codes-backup','app':'zalvario-codes','v':2,"
+            + "'wraps':{'password':{}},'data':{'ct':'AA==','iv':'AA=='}}").replace('\'', '"');
+
     @Test
     public void onlySealedBackupsUnderOurOwnNamePass() {
-        String good = ("{'kind':'zalvario-codes-backup','app':'zalvario-codes','v':2,"
-                + "'wraps':{'password':{}},'data':{'ct':'AA==','iv':'AA=='}}").replace('\'', '"');
+        String good = SEALED;
         assertTrue(BackupFolder.isSealedBackup(good));
         assertFalse(BackupFolder.isSealedBackup(good.replace("zalvario-codes-backup", "notes")));
         assertFalse(BackupFolder.isSealedBackup(good.replace("\"app\":\"zalvario-codes\"", "\"app\":\"other\"")));
