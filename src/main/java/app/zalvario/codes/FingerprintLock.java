@@ -84,10 +84,13 @@ final class FingerprintLock {
             answer.post(result("finger-set", null, false, showing != null ? "busy" : "unavailable"));
             return;
         }
+        // Busy from here, so a second call is refused while the key is still being made.
+        showing = new CancellationSignal();
         // The key and its cipher are made off the main thread, then the prompt
         // is raised on the main thread with the Cipher already built.
         io.execute(() -> {
             final Cipher cipher;
+            boolean replacing = false;
             try {
                 // A null key decodes from "" to 0 bytes and is reported as "error".
                 byte[] key = Base64.decode(keyB64 == null ? "" : keyB64, Base64.NO_WRAP);
@@ -99,9 +102,11 @@ final class FingerprintLock {
                 cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 // newKey replaces any earlier key under ALIAS, so an entry kept before now cannot
                 // be opened. That is why every failure after this point calls forget().
+                replacing = true;
                 cipher.init(Cipher.ENCRYPT_MODE, newKey());
             } catch (Exception _e) {
-                main.execute(() -> answer.post(result("finger-set", null, false, "error")));
+                if (replacing) forget();
+                main.execute(() -> { showing = null; answer.post(result("finger-set", null, false, "error")); });
                 return;
             }
             // The Cipher is initialised but cannot encrypt yet: with a zero timeout, the key works
@@ -158,6 +163,8 @@ final class FingerprintLock {
             answer.post(result("finger", null, false, changed ? "changed" : "unavailable"));
             return;
         }
+        // Busy from here, so a second call is refused while the key is still being loaded.
+        showing = new CancellationSignal();
         io.execute(() -> {
             final byte[] iv, sealed;
             final Cipher cipher;
@@ -180,7 +187,7 @@ final class FingerprintLock {
                 String why = (e instanceof KeyPermanentlyInvalidatedException)
                         ? "changed" : "gone";
                 forget();
-                main.execute(() -> answer.post(result("finger", null, false, why)));
+                main.execute(() -> { showing = null; answer.post(result("finger", null, false, why)); });
                 return;
             }
             main.execute(() -> prompt(cipher, title, subtitle, negative, new Done() {
@@ -219,8 +226,8 @@ final class FingerprintLock {
 
     private void prompt(Cipher cipher, String title, String subtitle, String negative, final Done done) {
         CancellationSignal cancel = new CancellationSignal();
-        // While non-null, a prompt is up. Every exit path, including the negative button and a
-        // failed start, clears it before calling done.
+        // While non-null, a prompt is up or being readied. Every exit path, including the negative
+        // button and a failed start, clears it before calling done.
         showing = cancel;
         Executor exec = activity.getMainExecutor();
         BiometricPrompt prompt = new BiometricPrompt.Builder(activity)

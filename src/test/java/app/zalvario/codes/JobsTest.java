@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -116,6 +117,13 @@ public class JobsTest {
         FingerprintSensor.nextError = BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT;
         assertEquals(json("{'type':'finger','key':null,'why':'lockout'}"), post("{'type':'finger-get'}"));
         assertEquals(json("{'type':'finger-can','can':true,'kept':false}"), post("{'type':'finger-can'}"));
+
+        // A second set while the first is still making its key is refused, not run alongside.
+        FingerprintLock lock = new FingerprintLock(activity, Executors.newSingleThreadExecutor(), activity.getMainExecutor());
+        List<String> answers = new ArrayList<>();
+        lock.set(KEY, null, null, null, answers::add);
+        lock.set(KEY, null, null, null, answers::add);
+        assertEquals(json("{'type':'finger-set','ok':false,'why':'busy'}"), answers);
     }
 
     @Test
