@@ -69,7 +69,7 @@ final class ZalvarioCodesBridge implements WebViewCompat.WebMessageListener {
 	private long clipSetAt;
 	private final Runnable clipExpiry = this::forgetClipIfOurs;
 	private final BackupFolder backups;
-	private Object fingerprint;
+	private FingerprintLock fingerprint;
 	private static final String DEVICE_ALIAS = "zalvario-codes-device-wrap", DEVICE_PREF = "device";
 
 	ZalvarioCodesBridge(ComponentActivity activity) {
@@ -81,7 +81,7 @@ final class ZalvarioCodesBridge implements WebViewCompat.WebMessageListener {
 
 	private void finger(String type, JSONObject m, JavaScriptReplyProxy reply) {
 		// Below API 30 there is no fingerprint lock: every request gets a negative answer.
-		if (Build.VERSION.SDK_INT < 30) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 			// Any other type here is "finger-forget", which always reports success.
 			switch (type) {
 			case "finger-can" -> post(reply, "{\"type\":\"finger-can\",\"can\":false,\"kept\":false}");
@@ -94,16 +94,15 @@ final class ZalvarioCodesBridge implements WebViewCompat.WebMessageListener {
 		// Created only when first needed.
 		if (fingerprint == null)
 			fingerprint = new FingerprintLock(activity, io, main::post);
-		FingerprintLock f = (FingerprintLock) fingerprint;
 		String title = stringOf(m, "title");
 		String sub = stringOf(m, "subtitle");
 		String cancel = stringOf(m, "cancel");
 		switch (type) {
-		case "finger-can" -> post(reply, f.can());
-		case "finger-set" -> f.set(stringOf(m, "key"), title, sub, cancel, r -> post(reply, r));
-		case "finger-get" -> f.get(title, sub, cancel, r -> post(reply, r));
+		case "finger-can" -> post(reply, fingerprint.can());
+		case "finger-set" -> fingerprint.set(stringOf(m, "key"), title, sub, cancel, r -> post(reply, r));
+		case "finger-get" -> fingerprint.get(title, sub, cancel, r -> post(reply, r));
 		default -> {
-			f.forget();
+			fingerprint.forget();
 			post(reply, "{\"type\":\"finger-forgotten\",\"ok\":true}");
 		}
 		}
@@ -132,7 +131,7 @@ final class ZalvarioCodesBridge implements WebViewCompat.WebMessageListener {
 			if (data == null)
 				return;
 			m = new JSONObject(data);
-		} catch (RuntimeException | org.json.JSONException e) {
+		} catch (RuntimeException | JSONException e) {
 			return;
 		}
 		switch (m.optString("type")) {
@@ -341,7 +340,7 @@ final class ZalvarioCodesBridge implements WebViewCompat.WebMessageListener {
 		if (desc == null) {
 			// From API 29 the clipboard reads as empty without window focus, so an empty
 			// answer is only trusted while focused.
-			if (Build.VERSION.SDK_INT >= 29 && !activity.hasWindowFocus())
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !activity.hasWindowFocus())
 				return;
 			clipSetAt = 0;
 			return;
@@ -354,7 +353,7 @@ final class ZalvarioCodesBridge implements WebViewCompat.WebMessageListener {
 		if (!ours)
 			return;
 		try {
-			if (Build.VERSION.SDK_INT >= 28)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 				clipboard.clearPrimaryClip();
 			else
 				clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
@@ -441,7 +440,7 @@ final class ZalvarioCodesBridge implements WebViewCompat.WebMessageListener {
 			if ("device-forget".equals(type))
 				return new JSONObject().put("type", "device-forgotten").put("ok", false).toString();
 			return new JSONObject().put("type", "device").put("key", JSONObject.NULL).toString();
-		} catch (org.json.JSONException e) {
+		} catch (JSONException e) {
 			// Reached only if JSON building fails.
 			return "{}";
 		}
@@ -483,7 +482,7 @@ final class ZalvarioCodesBridge implements WebViewCompat.WebMessageListener {
 			return;
 		try {
 			reply.postMessage(new JSONObject().put("type", type).put("ok", ok).toString());
-		} catch (org.json.JSONException | RuntimeException ignored) {
+		} catch (JSONException | RuntimeException ignored) {
 		}
 	}
 
