@@ -104,7 +104,7 @@ final class FingerprintLock {
                 // be opened. That is why every failure after this point calls forget().
                 replacing = true;
                 cipher.init(Cipher.ENCRYPT_MODE, newKey());
-            } catch (Exception _e) {
+            } catch (Exception e) {
                 if (replacing) forget();
                 main.execute(() -> { showing = null; answer.post(result("finger-set", null, false, "error")); });
                 return;
@@ -126,7 +126,7 @@ final class FingerprintLock {
                             throw new IllegalStateException("not kept");
                         }
                         answer.post(result("finger-set", null, true, ""));
-                    } catch (Exception _e) {
+                    } catch (Exception e) {
                         forget();
                         answer.post(result("finger-set", null, false, "error"));
                     } finally {
@@ -196,7 +196,7 @@ final class FingerprintLock {
                     try {
                         plain = done.doFinal(sealed);
                         answer.post(result("finger", Base64.encodeToString(plain, Base64.NO_WRAP), true, ""));
-                    } catch (Exception _e) {
+                    } catch (Exception e) {
                         forget();
                         answer.post(result("finger", null, false, "gone"));
                     } finally {
@@ -219,7 +219,7 @@ final class FingerprintLock {
         // Best effort: the commit result is ignored, and keystore errors are swallowed, so
         // forget() never throws from those steps.
         prefs().edit().remove(PREF).commit();
-        try { keyStore().deleteEntry(ALIAS); } catch (Exception _e) { }
+        try { keyStore().deleteEntry(ALIAS); } catch (Exception e) { }
     }
 
     private interface Done { void ok(Cipher c); void no(String why); }
@@ -253,12 +253,12 @@ final class FingerprintLock {
                             if (o == null || o.getCipher() == null) done.no("gone");
                             else done.ok(o.getCipher());
                         }
-                        @Override public void onAuthenticationError(int code, CharSequence _msg) {
+                        @Override public void onAuthenticationError(int code, CharSequence message) {
                             showing = null;
                             done.no(whyOf(code));
                         }
                     });
-        } catch (RuntimeException _e) {
+        } catch (RuntimeException e) {
             showing = null;
             done.no("unavailable");
         }
